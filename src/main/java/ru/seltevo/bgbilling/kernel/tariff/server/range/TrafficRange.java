@@ -28,9 +28,9 @@ public class TrafficRange
     {
         StringBuilder sb = new StringBuilder();
         sb.append("counter=").append(counter)
-            .append("; amount").append(amount)
-            .append("; delta").append(delta)
-            .append("; maxAmount").append(maxAmount);
+            .append("; amount=").append(amount)
+            .append("; delta=").append(delta)
+            .append("; maxAmount=").append(maxAmount);
         return sb.toString();
     }
 }
