@@ -386,7 +386,7 @@ public abstract class RangeManager extends BGLogger
     {
         // With canClear, every contract entry is discarded. Otherwise each cached counter is
         // passed, with its contract id and key, to the DAO's get while its entry is locked, and
-        // the DAO is closed after the loop.
+        // the DAO is closed after the loop, even when a get fails.
         if (canClear) {
             getLogger().info("Clear trafficRange cache");
             rangedTrafficMap.clear();
@@ -394,22 +394,26 @@ public abstract class RangeManager extends BGLogger
         else {
             getLogger().info("Updating trafficRange cache");
             TrafficRangeDao rangeDao = getTrafficRangeDao(connectionSet);
-            for (Map.Entry<Integer, TrafficRangeEntry> e : rangedTrafficMap.entrySet()) {
-                Integer contractId = e.getKey();
-                TrafficRangeEntry rangeEntry = e.getValue();
-                rangeEntry.lock();
-                try {
-                    for (Map.Entry<TrafficRangeKey, TrafficRange> ee : rangeEntry.map.entrySet()) {
-                        TrafficRangeKey key = ee.getKey();
-                        TrafficRange range = ee.getValue();
-                        rangeDao.get(contractId, key, range);
+            try {
+                for (Map.Entry<Integer, TrafficRangeEntry> e : rangedTrafficMap.entrySet()) {
+                    Integer contractId = e.getKey();
+                    TrafficRangeEntry rangeEntry = e.getValue();
+                    rangeEntry.lock();
+                    try {
+                        for (Map.Entry<TrafficRangeKey, TrafficRange> ee : rangeEntry.map.entrySet()) {
+                            TrafficRangeKey key = ee.getKey();
+                            TrafficRange range = ee.getValue();
+                            rangeDao.get(contractId, key, range);
+                        }
+                    }
+                    finally {
+                        rangeEntry.unlock();
                     }
                 }
-                finally {
-                    rangeEntry.unlock();
-                }
             }
-            rangeDao.close();
+            finally {
+                rangeDao.close();
+            }
             getLogger().info("TrafficRange cache updated");
         }
     }
