@@ -351,7 +351,7 @@ public abstract class RangeManager extends BGLogger
                 if (rangedTraffic == null) {
                     rangedTrafficEntry.map.put(
                             new TrafficRangeKey(k.treeNodeId, k.key),
-                            rangedTraffic = new TrafficRange(e.getCounter(), e.getAmount(), e.getMaxAmount()));
+                            new TrafficRange(e.getCounter(), e.getAmount(), e.getMaxAmount()));
                 }
                 else {
                     if (e.getCounter() > rangedTraffic.counter) {
